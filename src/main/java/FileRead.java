@@ -1,0 +1,64 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public class FileRead {
+
+    public NM nm;
+    public Hashtable interpre = new Hashtable();
+    private String longRoute;
+    private static final String fileRoute = "/music/";
+
+    public FileRead(NM n) {
+        nm = n;
+    }
+
+    /**
+     * Caches the whole resource as a byte array under fn. A repeated call with the same name
+     * returns without reading again. On a read error the name stays absent, so copyMusic will
+     * report it.
+     */
+    public void load(String fn) {
+        if (interpre.containsKey(fn)) {
+            return;
+        }
+        longRoute = new StringBuffer().append(fileRoute).append(fn).append(".ott").toString();
+        try {
+            InputStream in = getClass().getResourceAsStream(longRoute);
+            int ch;
+            byte b[] = new byte[0];
+            byte d[] = new byte[1024];
+            byte c[] = null;
+            // Reads in 1024-byte chunks and regrows the buffer by each chunk's size. For example,
+            // 2500 bytes grow it to 1024, then 2048, then 2500.
+            while ((ch = in.read(d)) != -1) {
+                c = new byte[b.length + ch];
+                System.arraycopy(b, 0, c, 0, b.length);
+                System.arraycopy(d, 0, c, b.length, ch);
+                b = c;
+            }
+            interpre.put(fn, b);
+            in.close();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Error reaing file= ").append(fn).toString());
+            System.out.println(new StringBuffer().append("Error:").append(e.toString()).toString());
+        }
+    }
+
+    public void copyMusic(String n) {
+        if (interpre.containsKey(n)) {
+            byte[] b = (byte[]) interpre.get(n);
+            // nm receives its own array, so later writes to nm.music never change the cached
+            // bytes.
+            nm.music = new byte[b.length];
+            for (int x = 0; x < b.length; x++) {
+                nm.music[x] = b[x];
+            }
+        } else {
+            System.out.println(new StringBuffer().append("Error reading file= ").append(n).toString());
+        }
+    }
+
+    public void remove(String n) {
+        interpre.remove(n);
+    }
+}

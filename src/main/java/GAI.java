@@ -1,0 +1,128 @@
+import java.util.Random;
+
+public class GAI {
+
+    public int WIN = 100;
+    public int aiLevel;
+    public int aiError;
+    public int nDepth;
+    private int[] minCut;
+    private int[] maxCut;
+    public boolean bTimeOut;
+
+    public void init(int levl, int err) {
+        aiError = err;
+        aiLevel = levl;
+        nDepth = 0;
+    }
+
+    /**
+     * The result is the CPU's share of the total weight in thousandths. For example, CPU 300 and
+     * human 100 give 750. The total must be nonzero, because both weights at zero make the long
+     * division throw ArithmeticException.
+     */
+    public int Evaluate(GCell gCell) {
+        long w1 = 0;
+        long w2 = 0;
+        w2 = gCell.nWeightHuman;
+        w1 = gCell.nWeightCPU;
+        return (int) ((w1 * 1000) / (w1 + w2));
+    }
+
+    /**
+     * Returns the chosen color plus one, so 0 means no color was available.
+     */
+    public int Thinking(GCell pCell, boolean bAI) {
+        int maxW = -100;
+        int bestGCell = 0;
+        int nW;
+
+        bTimeOut = false;
+        nDepth = 0;
+        minCut = new int[20];
+        maxCut = new int[20];
+        for (int i = 0; i < 10; i++) {
+            minCut[i] = 1000;
+            maxCut[i] = 0;
+        }
+        for (int i = 0; i < 7; i++) {
+            if (pCell.isThisColorAvail(bAI, (byte) i) == true) {
+                nW = UseAndEvaluateGCell(pCell, i, bAI);
+                // Using >= lets a tie go to the higher color index.
+                if (nW >= maxW) {
+                    maxW = nW;
+                    bestGCell = i + 1;
+                }
+            }
+        }
+        Random rnd1 = new Random();
+        // occasionally pick a random available color instead of the best one
+        if (Math.abs(rnd1.nextInt()) % 100 < aiError) {
+            do {
+                bestGCell = Math.abs(rnd1.nextInt()) % 7;
+            } while (pCell.isThisColorAvail(bAI, (byte) bestGCell) != true);
+            bestGCell += 1;
+        }
+        pCell = null;
+        minCut = null;
+        maxCut = null;
+        return bestGCell;
+    }
+
+    public int UseAndEvaluateGCell(GCell pCell, int cellColor, boolean bAI) {
+        int maxW = 0;
+        int nW;
+        GCell tmpCell;
+        // After a timeout, recursion stops and the position is scored as it stands.
+        if (bTimeOut == true) {
+            nDepth--;
+            return (Evaluate(pCell));
+        }
+        // Moves are played on a copy, so the caller's cell is left unchanged.
+        tmpCell = new GCell();
+        pCell.copyDecks(tmpCell);
+        nDepth++;
+
+        tmpCell.UseGCell(cellColor, bAI);
+        int Eva = Evaluate(tmpCell);
+        // aiLevel sets the search depth, counted from the first move at nDepth 1.
+        if (nDepth >= aiLevel) {
+            nDepth--;
+            return (Eva);
+        }
+
+        for (int i = 0; i < 7; i++) {
+            if (tmpCell.isThisColorAvail(bAI, (byte) i) == true) {
+                tmpCell.UseGCell(i, !bAI);
+                nW = UseAndEvaluateGCell(tmpCell, i, !bAI);
+                if (bAI == false) { //human
+                    if (minCut[nDepth] > nW) {
+                        minCut[nDepth] = nW;
+                    }
+                    if (nW < maxCut[nDepth]) {
+                        nDepth--;
+                        return nW;
+                    }
+                } else {
+                    if (maxCut[nDepth] < nW) {
+                        maxCut[nDepth] = nW;
+                    }
+                    // nDepth is at least 1 here, so nDepth - 1 stays in range.
+                    if (nW > minCut[nDepth - 1]) {
+                        nDepth--;
+                        return nW;
+                    }
+
+                }
+            }
+        }
+
+        if (bAI == false) {
+            maxW = maxCut[nDepth];
+        } else {
+            maxW = minCut[nDepth];
+        }
+        nDepth--;
+        return maxW;
+    }
+}
