@@ -18,16 +18,6 @@ public class RulesTest {
         return board;
     }
 
-    static int reachable(GCell board, byte side) {
-        int n = 0;
-        for (int i = 0; i < GCell.MAX_GCellDECK; i++) {
-            if ((board.GCellflag[i] & side) != 0) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void suffleDealsThirteenOfEachTypeButTwelveOfTheLastAndOwnsTheStartCells() {
         GCell board = new GCell();
@@ -61,7 +51,7 @@ public class RulesTest {
         for (int i : new int[] {45, 43, 34, 54, 35, 33}) {
             assertEquals(GCell.iman, board.GCellflag[i]);
         }
-        assertEquals(6, reachable(board, GCell.iman));
+        assertEquals(6, board.getChoice(true));
         assertEquals(1, board.GCellflag[44]);
 
         board.HitGCell(45, GCell.icpu);
@@ -73,9 +63,9 @@ public class RulesTest {
 
         GCell corner = plainBoard(0);
         corner.HitGCell(0, GCell.iman);
-        assertEquals(2, reachable(corner, GCell.iman));
+        assertEquals(2, corner.getChoice(true));
         corner.HitGCell(89, GCell.icpu);
-        assertEquals(2, reachable(corner, GCell.icpu));
+        assertEquals(2, corner.getChoice(false));
     }
 
     @Test
