@@ -57,7 +57,7 @@ public class GAI {
         }
         Random rnd1 = new Random();
         // occasionally pick a random available color instead of the best one
-        if (Math.abs(rnd1.nextInt()) % 100 < aiError) {
+        if (bestGCell != 0 && Math.abs(rnd1.nextInt()) % 100 < aiError) {
             do {
                 bestGCell = Math.abs(rnd1.nextInt()) % 7;
             } while (pCell.isThisColorAvail(bAI, (byte) bestGCell) != true);
@@ -82,6 +82,8 @@ public class GAI {
         tmpCell = new GCell();
         pCell.copyDecks(tmpCell);
         nDepth++;
+        minCut[nDepth] = 1000;
+        maxCut[nDepth] = 0;
 
         tmpCell.UseGCell(cellColor, bAI);
         int Eva = Evaluate(tmpCell);
@@ -92,8 +94,7 @@ public class GAI {
         }
 
         for (int i = 0; i < 7; i++) {
-            if (tmpCell.isThisColorAvail(bAI, (byte) i) == true) {
-                tmpCell.UseGCell(i, !bAI);
+            if (tmpCell.isThisColorAvail(!bAI, (byte) i) == true) {
                 nW = UseAndEvaluateGCell(tmpCell, i, !bAI);
                 if (bAI == false) { //human
                     if (minCut[nDepth] > nW) {
@@ -118,9 +119,9 @@ public class GAI {
         }
 
         if (bAI == false) {
-            maxW = maxCut[nDepth];
-        } else {
             maxW = minCut[nDepth];
+        } else {
+            maxW = maxCut[nDepth];
         }
         nDepth--;
         return maxW;

@@ -903,13 +903,15 @@ public class NM extends MIDlet{
                             break;
                         case 1:
                             // bContinue is set when the player left a running game through the
-                            // menu; then the board is resumed, otherwise the last saved stage is
-                            // shown.
+                            // menu; then the board is resumed at its own stage, otherwise the last
+                            // saved stage is shown in single play.
                             if (bContinue)
                             	nGameState=GAME_MAIN;
-                            else
+                            else {
                                 nGameState=GAME_CONTINUE;
-                            GetLastStage();                                
+                                nGameMode=SINGLE_PLAY;
+                                GetLastStage();                                
+                            }
                         break;
                         case 2:
                             nGameMode=BATTLE_PLAY;

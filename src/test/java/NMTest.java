@@ -304,11 +304,7 @@ public class NMTest {
             return null;
         });
         toMenu();
-        select(1);
-        assertEquals(NM.GAME_CONTINUE, nm.nGameState);
-        assertEquals(3, nm.nGameStage);
-
-        start();
+        startNewGame();
         byte[] board = nm.mainGCells.GCells.clone();
         press(-6);
         assertEquals(NM.GAME_MENU, nm.nGameState);
@@ -317,6 +313,14 @@ public class NMTest {
         until(() -> nm.nGameState == NM.GAME_MAIN && !nm.bContinue);
         assertArrayEquals(board, nm.mainGCells.GCells);
         assertEquals(NM.PL1_READY, nm.nTurnStatus);
+        assertEquals(0, nm.nGameStage);
+
+        press(-6);
+        playerOneWins(48);
+        select(1);
+        assertEquals(NM.GAME_CONTINUE, nm.nGameState);
+        assertEquals(NM.SINGLE_PLAY, nm.nGameMode);
+        assertEquals(3, nm.nGameStage);
     }
 
     /** The win screen's gradient is blue for player 1 and red for player 2. */

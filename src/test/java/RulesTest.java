@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /** The board's rules and the CPU's choice that the game's jobs rest on. */
@@ -102,7 +104,7 @@ public class RulesTest {
         assertEquals(89, board.getCount(false));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void thinkingReturnsABorderedColourPlusOneAndLeavesTheBoard() {
         GAI ai = new GAI();
         for (int level = 1; level <= 3; level++) {
@@ -116,6 +118,61 @@ public class RulesTest {
                 assertTrue(choice >= 1 && choice <= GCell.MAX_LANDTYPE);
                 assertTrue(board.isThisColorAvail(false, (byte) (choice - 1)));
                 assertArrayEquals(cells, board.GCells);
+            }
+        }
+        // With no bordering colour the answer is 0, even when a random pick is due.
+        GCell cornered = plainBoard(0);
+        cornered.HitGCell(0, GCell.iman);
+        ai.init(1, 100);
+        assertEquals(0, ai.Thinking(cornered, false));
+    }
+
+    /** Plain minimax: the CPU's share after the given number of moves, each side at its best. */
+    static int worth(GAI ai, GCell board, boolean human, int moves) {
+        if (moves == 0) {
+            return ai.Evaluate(board);
+        }
+        int best = human ? 1000 : 0;
+        for (int c = 0; c < GCell.MAX_LANDTYPE; c++) {
+            if (board.isThisColorAvail(human, (byte) c)) {
+                GCell next = new GCell();
+                board.copyDecks(next);
+                next.UseGCell(c, human);
+                int w = worth(ai, next, !human, moves - 1);
+                best = human ? Math.min(best, w) : Math.max(best, w);
+            }
+        }
+        return best;
+    }
+
+    @Test
+    public void thinkingLooksAheadAsManyMovesAsItsLevel() {
+        GAI ai = new GAI();
+        Random moves = new Random(5);
+        for (int round = 0; round < 20; round++) {
+            GCell board = new GCell();
+            board.init();
+            board.suffle();
+            for (int move = 0; move < 8; move++) {
+                board.UseGCell(moves.nextInt(GCell.MAX_LANDTYPE), move % 2 == 0);
+            }
+            for (int level = 2; level <= 3; level++) {
+                int best = 0;
+                int bestWorth = -1;
+                for (int c = 0; c < GCell.MAX_LANDTYPE; c++) {
+                    if (board.isThisColorAvail(false, (byte) c)) {
+                        GCell next = new GCell();
+                        board.copyDecks(next);
+                        next.UseGCell(c, false);
+                        int w = worth(ai, next, true, level - 1);
+                        if (w >= bestWorth) {
+                            bestWorth = w;
+                            best = c + 1;
+                        }
+                    }
+                }
+                ai.init(level, 0);
+                assertEquals(best, ai.Thinking(board, false));
             }
         }
     }
