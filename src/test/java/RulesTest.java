@@ -127,6 +127,14 @@ public class RulesTest {
         assertEquals(0, ai.Thinking(cornered, false));
     }
 
+    /** A copy of the board with the colour played by that side. */
+    static GCell played(GCell board, int colour, boolean human) {
+        GCell next = new GCell();
+        board.copyDecks(next);
+        next.UseGCell(colour, human);
+        return next;
+    }
+
     /** Plain minimax: the CPU's share after the given number of moves, each side at its best. */
     static int worth(GAI ai, GCell board, boolean human, int moves) {
         if (moves == 0) {
@@ -135,10 +143,7 @@ public class RulesTest {
         int best = human ? 1000 : 0;
         for (int c = 0; c < GCell.MAX_LANDTYPE; c++) {
             if (board.isThisColorAvail(human, (byte) c)) {
-                GCell next = new GCell();
-                board.copyDecks(next);
-                next.UseGCell(c, human);
-                int w = worth(ai, next, !human, moves - 1);
+                int w = worth(ai, played(board, c, human), !human, moves - 1);
                 best = human ? Math.min(best, w) : Math.max(best, w);
             }
         }
@@ -161,10 +166,7 @@ public class RulesTest {
                 int bestWorth = -1;
                 for (int c = 0; c < GCell.MAX_LANDTYPE; c++) {
                     if (board.isThisColorAvail(false, (byte) c)) {
-                        GCell next = new GCell();
-                        board.copyDecks(next);
-                        next.UseGCell(c, false);
-                        int w = worth(ai, next, true, level - 1);
+                        int w = worth(ai, played(board, c, false), true, level - 1);
                         if (w >= bestWorth) {
                             bestWorth = w;
                             best = c + 1;
