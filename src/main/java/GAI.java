@@ -32,7 +32,7 @@ public class GAI {
     /**
      * Returns the chosen color plus one, so 0 means no color was available.
      */
-    public int Thinking(GCell pCell, boolean bAI) {
+    public int Thinking(GCell pCell, boolean bHuman) {
         int maxW = -100;
         int bestGCell = 0;
         int nW;
@@ -46,8 +46,8 @@ public class GAI {
             maxCut[i] = 0;
         }
         for (int i = 0; i < 7; i++) {
-            if (pCell.isThisColorAvail(bAI, (byte) i) == true) {
-                nW = UseAndEvaluateGCell(pCell, i, bAI);
+            if (pCell.isThisColorAvail(bHuman, (byte) i) == true) {
+                nW = UseAndEvaluateGCell(pCell, i, bHuman);
                 // Using >= lets a tie go to the higher color index.
                 if (nW >= maxW) {
                     maxW = nW;
@@ -60,7 +60,7 @@ public class GAI {
         if (bestGCell != 0 && Math.abs(rnd1.nextInt()) % 100 < aiError) {
             do {
                 bestGCell = Math.abs(rnd1.nextInt()) % 7;
-            } while (pCell.isThisColorAvail(bAI, (byte) bestGCell) != true);
+            } while (pCell.isThisColorAvail(bHuman, (byte) bestGCell) != true);
             bestGCell += 1;
         }
         pCell = null;
@@ -69,7 +69,7 @@ public class GAI {
         return bestGCell;
     }
 
-    public int UseAndEvaluateGCell(GCell pCell, int cellColor, boolean bAI) {
+    public int UseAndEvaluateGCell(GCell pCell, int cellColor, boolean bHuman) {
         int maxW = 0;
         int nW;
         GCell tmpCell;
@@ -85,7 +85,7 @@ public class GAI {
         minCut[nDepth] = 1000;
         maxCut[nDepth] = 0;
 
-        tmpCell.UseGCell(cellColor, bAI);
+        tmpCell.UseGCell(cellColor, bHuman);
         int Eva = Evaluate(tmpCell);
         // aiLevel sets the search depth, counted from the first move at nDepth 1.
         if (nDepth >= aiLevel) {
@@ -94,9 +94,9 @@ public class GAI {
         }
 
         for (int i = 0; i < 7; i++) {
-            if (tmpCell.isThisColorAvail(!bAI, (byte) i) == true) {
-                nW = UseAndEvaluateGCell(tmpCell, i, !bAI);
-                if (bAI == false) { //human
+            if (tmpCell.isThisColorAvail(!bHuman, (byte) i) == true) {
+                nW = UseAndEvaluateGCell(tmpCell, i, !bHuman);
+                if (bHuman == false) { // the human replies
                     if (minCut[nDepth] > nW) {
                         minCut[nDepth] = nW;
                     }
@@ -118,7 +118,7 @@ public class GAI {
             }
         }
 
-        if (bAI == false) {
+        if (bHuman == false) {
             maxW = minCut[nDepth];
         } else {
             maxW = maxCut[nDepth];

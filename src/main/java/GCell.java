@@ -1,7 +1,7 @@
 import java.util.Random;
 
 /**
- * Board of 10 columns by 9 rows, indexed col + row * 10. In every method here, bAI true selects
+ * Board of 10 columns by 9 rows, indexed col + row * 10. In every method here, bHuman true selects
  * the iman side and false selects icpu.
  */
 public class GCell {
@@ -100,32 +100,32 @@ public class GCell {
     }
 
     /**
-     * When bAI is true, every cell not equal to icpu becomes iman. When false, the roles swap.
+     * When bHuman is true, every cell not equal to icpu becomes iman. When false, the roles swap.
      */
-    public void finalize(boolean bAI) {
-        byte btAI;
-        byte btHuman;
+    public void finalize(boolean bHuman) {
+        byte btTaker;
+        byte btOther;
 
-        if (bAI == true) {
-            btAI = iman;
-            btHuman = icpu;
+        if (bHuman == true) {
+            btTaker = iman;
+            btOther = icpu;
         } else {
-            btAI = icpu;
-            btHuman = iman;
+            btTaker = icpu;
+            btOther = iman;
         }
         for (int i = 0; i < MAX_GCellDECK; i++) {
-            if (GCells[i] != btHuman) {
-                GCells[i] = btAI;
+            if (GCells[i] != btOther) {
+                GCells[i] = btTaker;
             }
         }
     }
 
-    public int getCount(boolean bAI)
+    public int getCount(boolean bHuman)
     {
         byte bColor = man;
         int tot = 0;
 
-        if (bAI == true) {
+        if (bHuman == true) {
             bColor = iman;
         } else {
             bColor = icpu;
@@ -138,12 +138,12 @@ public class GCell {
         return tot;
     }
 
-    public int getWeightCount(boolean bAI)
+    public int getWeightCount(boolean bHuman)
     {
         byte bColor = man;
         int tot = 0;
 
-        if (bAI == true) {
+        if (bHuman == true) {
             bColor = iman;
         } else {
             bColor = icpu;
@@ -164,11 +164,11 @@ public class GCell {
         return (int) GCells[col + row * MAX_COL];
     }
 
-    public int getChoice(boolean bAI) {
+    public int getChoice(boolean bHuman) {
         int tot = 0;
         byte bColor = man;
 
-        if (bAI == true) {
+        if (bHuman == true) {
             bColor = iman;
         } else {
             bColor = icpu;
@@ -183,11 +183,11 @@ public class GCell {
         return tot;
     }
 
-    public boolean isThisColorAvail(boolean bAI, byte landType)
+    public boolean isThisColorAvail(boolean bHuman, byte landType)
     {
         byte bColor = man;
 
-        if (bAI == true) {
+        if (bHuman == true) {
             bColor = iman;
         } else {
             bColor = icpu;
@@ -202,7 +202,7 @@ public class GCell {
         return false;
     }
 
-    public boolean UseGCell(int landType, boolean bAI) {
+    public boolean UseGCell(int landType, boolean bHuman) {
         // Scan 
         byte[] GCellTmp = new byte[MAX_GCellDECK];
         byte[] GCellFlagTmp = new byte[MAX_GCellDECK];
@@ -211,7 +211,7 @@ public class GCell {
         System.arraycopy(GCellflag, 0, GCellFlagTmp, 0, MAX_GCellDECK);
 
         byte bPlayer = man;
-        if (bAI == true)
+        if (bHuman == true)
         {
             bPlayer = iman;
         } else {
