@@ -4,7 +4,7 @@ import java.util.Hashtable;
 public class FileRead {
 
     public NM nm;
-    public Hashtable interpre = new Hashtable();
+    public Hashtable musicList = new Hashtable();
     private String longRoute;
     private static final String fileRoute = "/music/";
 
@@ -18,7 +18,7 @@ public class FileRead {
      * report it.
      */
     public void load(String fn) {
-        if (interpre.containsKey(fn)) {
+        if (musicList.containsKey(fn)) {
             return;
         }
         longRoute = new StringBuffer().append(fileRoute).append(fn).append(".ott").toString();
@@ -36,7 +36,7 @@ public class FileRead {
                 System.arraycopy(d, 0, c, b.length, ch);
                 b = c;
             }
-            interpre.put(fn, b);
+            musicList.put(fn, b);
             in.close();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Error reaing file= ").append(fn).toString());
@@ -45,8 +45,8 @@ public class FileRead {
     }
 
     public void copyMusic(String n) {
-        if (interpre.containsKey(n)) {
-            byte[] b = (byte[]) interpre.get(n);
+        if (musicList.containsKey(n)) {
+            byte[] b = (byte[]) musicList.get(n);
             // nm receives its own array, so later writes to nm.music never change the cached
             // bytes.
             nm.music = new byte[b.length];
@@ -59,6 +59,6 @@ public class FileRead {
     }
 
     public void remove(String n) {
-        interpre.remove(n);
+        musicList.remove(n);
     }
 }

@@ -10,9 +10,9 @@ public class GAI {
     private int[] maxCut;
     public boolean bTimeOut;
 
-    public void init(int levl, int err) {
+    public void init(int level, int err) {
         aiError = err;
-        aiLevel = levl;
+        aiLevel = level;
         nDepth = 0;
     }
 

@@ -26,12 +26,12 @@ public class GCell {
      */
     static final int[] xPoint = {10, 11, 13, 14, 15, 15, 14, 13, 11, 10};
     static final int[] yPoint = {10, 11, 13, 14, 15, 14, 13, 11, 10};
-    boolean bSuffled;
+    boolean bShuffled;
 
     public void init() {
         int i;
 
-        bSuffled = false;
+        bShuffled = false;
         for (i = 0; i < MAX_GCellDECK; i++) {
             GCells[i] = (byte) i;
             GCellflag[i] = noGCell;
@@ -51,7 +51,7 @@ public class GCell {
      * Needs init() first. It picks among cells whose flag is still nonzero, and init sets every
      * flag to noGCell.
      */
-    public void suffle() {
+    public void shuffle() {
         Random rand = new Random();
         int i;
         int ii = 0;
@@ -85,7 +85,7 @@ public class GCell {
         for (i = 0; i < MAX_GCellDECK; i++) {
             GCells[i] %= (byte) MAX_LANDTYPE;
         }
-        bSuffled = true;
+        bShuffled = true;
         // Starting cells are row 8, columns 0 and 1 for iman, and row 0, columns 8 and 9 for icpu.
         GCellflag[80] = iman;
         GCellflag[81] = iman;

@@ -520,7 +520,7 @@ public class NM extends MIDlet{
         	}
         }
         public void Ani_Menu(Graphics g){
-            String x[]={"Off","On"};
+            String strOnOff[]={"Off","On"};
             if (bMenuRedraw){
             	bMenu=true;
                 g.setColor(0xffffff);
@@ -533,13 +533,13 @@ public class NM extends MIDlet{
                 drawStringCenter(g,"NEW GAME",60,27);
                 drawStringCenter(g,"CONTINUE",60,42);
                 drawStringCenter(g,"VS PLAY",60,57);
-                drawStringCenter(g,"MUSIC-"+x[nMusic],60,72);
+                drawStringCenter(g,"MUSIC-"+strOnOff[nMusic],60,72);
                 drawStringCenter(g,"HELP",60,87);
                 drawStringCenter(g,"EXIT",60,102);
                 drawStringCenter(g,"NEW GAME",61,27);
                 drawStringCenter(g,"CONTINUE",61,42);
                 drawStringCenter(g,"VS PLAY",61,57);
-                drawStringCenter(g,"MUSIC-"+x[nMusic],61,72);
+                drawStringCenter(g,"MUSIC-"+strOnOff[nMusic],61,72);
                 drawStringCenter(g,"HELP",61,87);
                 drawStringCenter(g,"EXIT",61,102);
                 bMenuRedraw=false;
@@ -627,7 +627,7 @@ public class NM extends MIDlet{
 	           case GAME_CONTINUE:
                 if (nAniTicker==0){
 	                 playMIDI("m_game",1);
-	                 Random x=new Random();
+	                 Random rnd=new Random();
 					 String strVS;
 					 g.setColor(0);
         			 g.fillRect(-4,5,128,128);
@@ -641,7 +641,7 @@ public class NM extends MIDlet{
         			 {
         				 // The remainder lies in -13..13, so the random stage is 0..13; it picks
         				 // the enemy picture and name.
-        				 nGameStage=Math.abs(x.nextInt()%14);
+        				 nGameStage=Math.abs(rnd.nextInt()%14);
     					 strVS="VS PLAY";
     					 drawStringCenter(g,strVS,60,7);
     					 drawStringCenter(g,strVS,61,7);					 
@@ -690,7 +690,7 @@ public class NM extends MIDlet{
                 	g.fillRect(-4,5,130,128);
                 	nUsedGCell=0;  
                 	mainGCells.init();
-                	mainGCells.suffle();
+                	mainGCells.shuffle();
                 	nTurnStatus=PL1_READY;
                     // From the ninth stage on in single play the CPU moves first.
                     if ((nGameStage>7)&&(nGameMode==0))

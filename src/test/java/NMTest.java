@@ -410,7 +410,7 @@ public class NMTest {
     @Test
     public void copyMusicHandsOverACopyAndKeepsMusicForAnUnknownName() {
         byte[] tune = {1, 2, 3};
-        nm.file.interpre.put("tune", tune);
+        nm.file.musicList.put("tune", tune);
         nm.file.copyMusic("tune");
         assertArrayEquals(tune, nm.music);
         assertNotSame(tune, nm.music);

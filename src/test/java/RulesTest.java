@@ -21,10 +21,10 @@ public class RulesTest {
     }
 
     @Test
-    public void suffleDealsThirteenOfEachTypeButTwelveOfTheLastAndOwnsTheStartCells() {
+    public void shuffleDealsThirteenOfEachTypeButTwelveOfTheLastAndOwnsTheStartCells() {
         GCell board = new GCell();
         board.init();
-        board.suffle();
+        board.shuffle();
         int[] types = new int[GCell.MAX_LANDTYPE];
         int land = 0;
         for (int i = 0; i < GCell.MAX_GCellDECK; i++) {
@@ -111,7 +111,7 @@ public class RulesTest {
             for (int error : new int[] {0, 100}) {
                 GCell board = new GCell();
                 board.init();
-                board.suffle();
+                board.shuffle();
                 byte[] cells = board.GCells.clone();
                 ai.init(level, error);
                 int choice = ai.Thinking(board, false);
@@ -157,7 +157,7 @@ public class RulesTest {
         for (int round = 0; round < 20; round++) {
             GCell board = new GCell();
             board.init();
-            board.suffle();
+            board.shuffle();
             for (int move = 0; move < 8; move++) {
                 board.UseGCell(moves.nextInt(GCell.MAX_LANDTYPE), move % 2 == 0);
             }
