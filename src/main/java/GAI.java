@@ -45,7 +45,7 @@ public class GAI {
             minCut[i] = 1000;
             maxCut[i] = 0;
         }
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < GCell.MAX_LANDTYPE; i++) {
             if (pCell.isThisColorAvail(bHuman, (byte) i) == true) {
                 nW = UseAndEvaluateGCell(pCell, i, bHuman);
                 // Using >= lets a tie go to the higher color index.
@@ -59,7 +59,7 @@ public class GAI {
         // occasionally pick a random available color instead of the best one
         if (bestGCell != 0 && Math.abs(rnd1.nextInt()) % 100 < aiError) {
             do {
-                bestGCell = Math.abs(rnd1.nextInt()) % 7;
+                bestGCell = Math.abs(rnd1.nextInt()) % GCell.MAX_LANDTYPE;
             } while (pCell.isThisColorAvail(bHuman, (byte) bestGCell) != true);
             bestGCell += 1;
         }
@@ -93,7 +93,7 @@ public class GAI {
             return (Eva);
         }
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < GCell.MAX_LANDTYPE; i++) {
             if (tmpCell.isThisColorAvail(!bHuman, (byte) i) == true) {
                 nW = UseAndEvaluateGCell(tmpCell, i, !bHuman);
                 if (bHuman == false) { // the human replies

@@ -240,11 +240,11 @@ public class GCell {
         int idx = (int) (nX + nY * MAX_COL);
 
         // already owned cells are not touched
-        if (GCellflag[idx] == 1)
+        if (GCellflag[idx] == man)
         {
             return;
         }
-        if (GCellflag[idx] == 2)
+        if (GCellflag[idx] == cpu)
         {
             return;
         }
@@ -270,9 +270,9 @@ public class GCell {
         GCells[idx] = player;
         if (player == iman)
         {
-            GCellflag[idx] = (byte) 1;
+            GCellflag[idx] = man;
         } else {
-            GCellflag[idx] = (byte) 2;
+            GCellflag[idx] = cpu;
         }
         int nX = idx % MAX_COL;
         touchGCell(player, idx, 1, 0);

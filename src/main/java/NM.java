@@ -113,7 +113,7 @@ public class NM extends MIDlet{
     boolean bMenu=true;
     int nMusic=1;
     int nSound=1;
-    int nGameMode=0;
+    int nGameMode=SINGLE_PLAY;
     public final static byte SINGLE_PLAY=0;
     public final static byte BATTLE_PLAY=1;
     
@@ -398,12 +398,12 @@ public class NM extends MIDlet{
    }
    public void drawCell(Graphics g,int x,int y,int nCell){
         int [] color={0xff0000,0xff9200,0xffff00,0x4aff52,0x21dbff,0x8f20ff,0x000000};
-        // 16 marks a human cell and 32 a CPU cell; other values are colour indices drawn with the
-        // images "1".."7".
+        // iman marks a human cell and icpu a CPU cell; other values are colour indices drawn with
+        // the images "1".."7".
         switch(nCell){
-        case 16:
-        case 32:
-            if (nCell==16)
+        case GCell.iman:
+        case GCell.icpu:
+            if (nCell==GCell.iman)
                 mainGIF.drawGIFImage("ha",g,x,y+1);
             else
                 mainGIF.drawGIFImage("ca",g,x,y+1);
@@ -420,11 +420,11 @@ public class NM extends MIDlet{
 	mainGIF.drawGIFImage("sidec",g,3,0);
 	mainGIF.drawGIFImage("sideh",g,1,97);
 	// The board is 10 columns by 9 rows, 11 pixels apart across and 10 down.
-	for (i=0;i<10;i++) {
+	for (i=0;i<GCell.MAX_COL;i++) {
 	// odd columns are drawn half a cell lower
 	if (i==(int)(i/2)*2) y=0;
 	else y=1;
-	for (j=0;j<9;j++) {
+	for (j=0;j<GCell.MAX_ROW;j++) {
 		if (y!=0) drawCell(g,i*11+2,j*10+10,mainGCells.getGCell(i,j));
 		else drawCell(g,i*11+2,j*10+5,mainGCells.getGCell(i,j));
 	}
@@ -443,17 +443,17 @@ public class NM extends MIDlet{
     n=0;
     String strImg;
     if (bHuman){
-        n=16;
+        n=GCell.iman;
         strImg="ha";
     }
     else {
-        n=32;
+        n=GCell.icpu;
         strImg="ca";
     }
-	for (i=0;i<10;i++) {
+	for (i=0;i<GCell.MAX_COL;i++) {
 	if (i==(int)(i/2)*2) x=0;
 	else x=1;
-	for (j=0;j<9;j++) {
+	for (j=0;j<GCell.MAX_ROW;j++) {
 		if (mainGCells.getGCell(i,j)==n){
 		if (x!=0) mainGIF.drawGIFImage(strImg+anim,g,i*11+2,j*10+11);
 		else mainGIF.drawGIFImage(strImg+anim,g,i*11+2,j*10+6);
@@ -693,7 +693,7 @@ public class NM extends MIDlet{
                 	mainGCells.shuffle();
                 	nTurnStatus=PL1_READY;
                     // From the ninth stage on in single play the CPU moves first.
-                    if ((nGameStage>7)&&(nGameMode==0))
+                    if ((nGameStage>7)&&(nGameMode==SINGLE_PLAY))
          	                		  nTurnStatus=PL2_READY;
                 	bNewGame=false;
                 	displayCells(g);
@@ -811,21 +811,21 @@ public class NM extends MIDlet{
                     setSoft(g,"NEXT",true);
                     if (nGameMode==BATTLE_PLAY)
                     {
-                        // 7 here equals ADVANTAGE: 40 cells against 33 reads as 40 to 40 and goes
-                        // to player 2, since a tie is not a win for player 1.
-                        if (nHuman>nCPU+7)
+                        // 40 cells against 33 reads as 40 to 40 and goes to player 2, since a tie
+                        // is not a win for player 1.
+                        if (nHuman>nCPU+ADVANTAGE)
                         {
                             drawGradientHLine(g,0,63,130,120,0xffffff,0x7f);
                             mainGIF.drawGIFImage("c0",g,40,20);
                             g.setColor(0);
-                            g.drawString("Player 1 won, "+nHuman+" to "+(nCPU+7),60,100,Graphics.TOP|Graphics.HCENTER);
+                            g.drawString("Player 1 won, "+nHuman+" to "+(nCPU+ADVANTAGE),60,100,Graphics.TOP|Graphics.HCENTER);
                         }
                         else{
                             drawGradientHLine(g,0,63,130,120,0xffffff,0x7f0000);
 
                             g.drawImage(imgEnemy,60,20,Graphics.TOP|Graphics.HCENTER);
                             g.setColor(0);
-                            g.drawString("Player 2 won, "+(nCPU+7)+" to "+nHuman,60,100,Graphics.TOP|Graphics.HCENTER);
+                            g.drawString("Player 2 won, "+(nCPU+ADVANTAGE)+" to "+nHuman,60,100,Graphics.TOP|Graphics.HCENTER);
                         }
                         removeSoft(g);
                         setSoft(g,"MENU",true);
@@ -898,7 +898,7 @@ public class NM extends MIDlet{
                    default:
                        switch(nMenu){
                         case 0:
-                            nGameMode=0;
+                            nGameMode=SINGLE_PLAY;
                             nGameState=GAME_SELECT;
                             break;
                         case 1:
@@ -999,7 +999,7 @@ public class NM extends MIDlet{
                }
               break;
             case GAME_WIN:
-            	if (nGameMode==0) {    
+            	if (nGameMode==SINGLE_PLAY) {    
                 nGameStage++;
                 if (nGameStage==15) {
                     nGameState=GAME_END;
@@ -1015,10 +1015,10 @@ public class NM extends MIDlet{
             	}
             	else
             		nGameState=GAME_MENU;
-            // A battle-mode win falls through here and returns to the menu (state 1 is GAME_MENU);
-            // single play leaves through the break above.
+            // A battle-mode win falls through here and returns to the menu; single play leaves
+            // through the break above.
             case GAME_LOSE:
-               nGameState=1;
+               nGameState=GAME_MENU;
                break;
             case GAME_HELP:
              switch(gameAction){
@@ -1070,7 +1070,7 @@ public class NM extends MIDlet{
             	  nGameState=GAME_INTRO;
             	  break;
               case GAME_WIN:
-            	  if (nGameMode==0) {    
+            	  if (nGameMode==SINGLE_PLAY) {    
                   nGameStage++;
                   if (nGameStage==15) {
                       nGameState=GAME_END;
