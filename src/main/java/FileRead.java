@@ -5,7 +5,6 @@ public class FileRead {
 
     public NM nm;
     public Hashtable musicList = new Hashtable();
-    private String longRoute;
     private static final String fileRoute = "/music/";
 
     public FileRead(NM n) {
@@ -21,9 +20,8 @@ public class FileRead {
         if (musicList.containsKey(fn)) {
             return;
         }
-        longRoute = new StringBuffer().append(fileRoute).append(fn).append(".ott").toString();
         try {
-            InputStream in = getClass().getResourceAsStream(longRoute);
+            InputStream in = getClass().getResourceAsStream(fileRoute + fn + ".ott");
             int ch;
             byte b[] = new byte[0];
             byte d[] = new byte[1024];
@@ -39,8 +37,8 @@ public class FileRead {
             musicList.put(fn, b);
             in.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error reaing file= ").append(fn).toString());
-            System.out.println(new StringBuffer().append("Error:").append(e.toString()).toString());
+            System.out.println("Error reaing file= " + fn);
+            System.out.println("Error:" + e.toString());
         }
     }
 
@@ -54,7 +52,7 @@ public class FileRead {
                 nm.music[x] = b[x];
             }
         } else {
-            System.out.println(new StringBuffer().append("Error reading file= ").append(n).toString());
+            System.out.println("Error reading file= " + n);
         }
     }
 

@@ -22,11 +22,9 @@ public class GAI {
      * division throw ArithmeticException.
      */
     public int Evaluate(GCell gCell) {
-        long w1 = 0;
-        long w2 = 0;
-        w2 = gCell.nWeightHuman;
-        w1 = gCell.nWeightCPU;
-        return (int) ((w1 * 1000) / (w1 + w2));
+        long wCPU = gCell.nWeightCPU;
+        long wHuman = gCell.nWeightHuman;
+        return (int) ((wCPU * 1000) / (wCPU + wHuman));
     }
 
     /**
@@ -63,7 +61,6 @@ public class GAI {
             } while (pCell.isThisColorAvail(bHuman, (byte) bestGCell) != true);
             bestGCell += 1;
         }
-        pCell = null;
         minCut = null;
         maxCut = null;
         return bestGCell;
@@ -86,11 +83,10 @@ public class GAI {
         maxCut[nDepth] = 0;
 
         tmpCell.UseGCell(cellColor, bHuman);
-        int Eva = Evaluate(tmpCell);
         // aiLevel sets the search depth, counted from the first move at nDepth 1.
         if (nDepth >= aiLevel) {
             nDepth--;
-            return (Eva);
+            return Evaluate(tmpCell);
         }
 
         for (int i = 0; i < GCell.MAX_LANDTYPE; i++) {

@@ -83,7 +83,7 @@ public class GCell {
         // Turns the values 0..89 into land types 0..6. Types 0..5 get 13 cells each and type 6
         // gets 12.
         for (i = 0; i < MAX_GCellDECK; i++) {
-            GCells[i] %= (byte) MAX_LANDTYPE;
+            GCells[i] %= MAX_LANDTYPE;
         }
         bShuffled = true;
         // Starting cells are row 8, columns 0 and 1 for iman, and row 0, columns 8 and 9 for icpu.
@@ -161,7 +161,7 @@ public class GCell {
 
     public int getGCell(int col, int row)
     {
-        return (int) GCells[col + row * MAX_COL];
+        return GCells[col + row * MAX_COL];
     }
 
     public int getChoice(boolean bHuman) {
@@ -237,7 +237,7 @@ public class GCell {
         if ((nX < 0) || (nX >= MAX_COL) || (nY < 0) || (nY >= MAX_ROW)) {
             return;
         }
-        int idx = (int) (nX + nY * MAX_COL);
+        int idx = nX + nY * MAX_COL;
 
         // already owned cells are not touched
         if (GCellflag[idx] == man)

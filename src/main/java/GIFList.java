@@ -18,10 +18,9 @@ public class GIFList {
         }
         String fn = ImagePath + imgName + ".png";
         try {
-            Image temp = Image.createImage(fn);
-            imgList.put(imgName, temp);
+            imgList.put(imgName, Image.createImage(fn));
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Ooops .. Error reading file ").append(imgName).toString());
+            System.out.println("Ooops .. Error reading file " + imgName);
         }
     }
 
@@ -44,7 +43,7 @@ public class GIFList {
         if (imgList.containsKey(GIFname)) {
             g.drawImage((Image) imgList.get(GIFname), x, y, Graphics.LEFT | Graphics.TOP);
         } else {
-            System.out.println(new StringBuffer().append("Ooops .. Error reading file ").append(GIFname).toString());
+            System.out.println("Ooops .. Error reading file " + GIFname);
         }
     }
 
@@ -54,7 +53,7 @@ public class GIFList {
             g.drawImage((Image) imgList.get(GIFname), x, y, Graphics.HCENTER
                     | Graphics.VCENTER);
         } else {
-            System.out.println(new StringBuffer().append("Ooops .. Error reading file ").append(GIFname).toString());
+            System.out.println("Ooops .. Error reading file " + GIFname);
         }
     }
 

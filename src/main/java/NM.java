@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -251,9 +250,9 @@ public class NM extends MIDlet{
       // ht=18 there are 9 lines each way and the outermost gets 8/9 of the way to color2. An ht
       // below 2 draws nothing. Shift binds looser than +, so each channel sum is shifted whole.
       for (i=0;i<ht/2;i++){
-        g.setColor((r1+(r2-r1)*i/(int)(ht/2)<<16)
-			 +(g1+(g2-g1)*i/(int)(ht/2)<<8)
-			 +(b1+(b2-b1)*i/(int)(ht/2)));
+        g.setColor((r1+(r2-r1)*i/(ht/2)<<16)
+			 +(g1+(g2-g1)*i/(ht/2)<<8)
+			 +(b1+(b2-b1)*i/(ht/2)));
         g.drawLine(x,y+i,x+w,y+i);
         g.drawLine(x,y-i,x+w,y-i);
       }
@@ -285,7 +284,7 @@ public class NM extends MIDlet{
     public void clearScreen(Graphics g,int color){
         g.setColor(color);
         // Only rows above 125 are cleared; the bar below belongs to removeSoft and setSoft.
-        g.fillRect(0,0,((Canvas)gcMain).getWidth(),125);
+        g.fillRect(0,0,gcMain.getWidth(),125);
     }
     public void drawStringCenter(Graphics g,String str,int x,int y)
     {
@@ -331,7 +330,7 @@ public class NM extends MIDlet{
     	{
     	// Only '0' (48) to 'Z' (90) have glyphs; any other character, lowercase and space
     	// included, leaves a 5-pixel gap.
-    	n=(int)strText.charAt(i);
+    	n=strText.charAt(i);
     	if ((n>47)&&(n<91))
     	{
     		n-=48;
@@ -355,7 +354,7 @@ public class NM extends MIDlet{
     	String strDataName[]={"m_intro","m_game","m_lose","s_enemy","s_my"};
         if (step==0){
         	g.setColor(0);
-        	g.fillRect(-4,5,((Canvas)gcMain).getWidth()+4,((Canvas)gcMain).getHeight()+5);
+        	g.fillRect(-4,5,gcMain.getWidth()+4,gcMain.getHeight()+5);
         	GIFList.drawGIFImageRaw(this,"ldclogo",g,0,0);
         }
         else {
@@ -397,7 +396,6 @@ public class NM extends MIDlet{
 	return true;
    }
    public void drawCell(Graphics g,int x,int y,int nCell){
-        int [] color={0xff0000,0xff9200,0xffff00,0x4aff52,0x21dbff,0x8f20ff,0x000000};
         // iman marks a human cell and icpu a CPU cell; other values are colour indices drawn with
         // the images "1".."7".
         switch(nCell){
@@ -422,7 +420,7 @@ public class NM extends MIDlet{
 	// The board is 10 columns by 9 rows, 11 pixels apart across and 10 down.
 	for (i=0;i<GCell.MAX_COL;i++) {
 	// odd columns are drawn half a cell lower
-	if (i==(int)(i/2)*2) y=0;
+	if (i==(i/2)*2) y=0;
 	else y=1;
 	for (j=0;j<GCell.MAX_ROW;j++) {
 		if (y!=0) drawCell(g,i*11+2,j*10+10,mainGCells.getGCell(i,j));
@@ -451,7 +449,7 @@ public class NM extends MIDlet{
         strImg="ca";
     }
 	for (i=0;i<GCell.MAX_COL;i++) {
-	if (i==(int)(i/2)*2) x=0;
+	if (i==(i/2)*2) x=0;
 	else x=1;
 	for (j=0;j<GCell.MAX_ROW;j++) {
 		if (mainGCells.getGCell(i,j)==n){
@@ -510,12 +508,11 @@ public class NM extends MIDlet{
         	if (!bIntroLoaded)
         		if (LoadImages(g,nAniTicker))
         	{
-        		String str="ENTER";
         		GIFList.drawGIFImageRaw(this,"frontpage",g,0,0);
         		
                 bIntroLoaded=true;
                 removeSoft(g);
-                setSoft(g,str,true);
+                setSoft(g,"ENTER",true);
                 StopAnimation();
         	}
         }
@@ -596,7 +593,7 @@ public class NM extends MIDlet{
               case GAME_INTRO:
             	if (nAniTicker==0){
             		g.setColor(0);// Pulling down of black curtain all. 
-            		g.fillRect(-4,5,((Canvas)gcMain).getWidth()+4,((Canvas)gcMain).getHeight()+5);
+            		g.fillRect(-4,5,gcMain.getWidth()+4,gcMain.getHeight()+5);
             	}
                 Ani_Intro(g); 
                 break;
@@ -866,9 +863,7 @@ public class NM extends MIDlet{
 	       	 }
 	} 
       public void keyPressed(int keyCode){
-            int gameAction,gameAction2;
-            gameAction=gameAction2=-1;
-            gameAction=getGameAction(keyCode);
+            int gameAction=getGameAction(keyCode);
 			
             switch (nGameState){
                case GAME_INTRO:
@@ -1045,7 +1040,6 @@ public class NM extends MIDlet{
     
     public void _commandAction(boolean left){
     	int oldState=nGameState;
-    	int action=0;
     	boolean redraw=false;
     	if (left){
             switch (nGameState){
