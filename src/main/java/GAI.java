@@ -53,11 +53,11 @@ public class GAI {
                 }
             }
         }
-        Random rnd1 = new Random();
+        Random rnd = new Random();
         // occasionally pick a random available color instead of the best one
-        if (bestGCell != 0 && Math.abs(rnd1.nextInt()) % 100 < aiError) {
+        if (bestGCell != 0 && Math.abs(rnd.nextInt()) % 100 < aiError) {
             do {
-                bestGCell = Math.abs(rnd1.nextInt()) % GCell.MAX_LANDTYPE;
+                bestGCell = Math.abs(rnd.nextInt()) % GCell.MAX_LANDTYPE;
             } while (pCell.isThisColorAvail(bHuman, (byte) bestGCell) != true);
             bestGCell += 1;
         }

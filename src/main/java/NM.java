@@ -24,7 +24,7 @@ public class NM extends MIDlet{
     public final static byte GAME_WIN=5;
     public final static byte GAME_LOSE=6;
     public final static int ADVANTAGE=7;
-    //		nGameStageNumber, nGameEnemyLevel, nGameMyLevel
+    // stage number, CPU search depth (aiLevel), CPU's chance in 100 of a random move (aiError)
     public final static int nStage[][]={
 			{1,1,30},
 			{2,1,25},
