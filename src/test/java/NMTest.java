@@ -113,7 +113,7 @@ public class NMTest {
         for (int i = 0; i < 89; i++) {
             boolean human = i >= 89 - humanCells;
             board.GCells[i] = human ? GCell.iman : GCell.icpu;
-            board.GCellflag[i] = (byte) (human ? 1 : 2);
+            board.GCellflag[i] = human ? GCell.man : GCell.cpu;
         }
         board.GCells[89] = 0;
         board.GCellflag[89] = GCell.iman;
